@@ -1,0 +1,6 @@
+package go.mihomocore.gojni;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,24 @@
+package net.zalsarex.mihomo_vpn;
+
+import unnamed.ErrorReporter;
+import unnamed.f90;
+
+public final class AppUpdatePolicyKt {
+    public static final void validateUpdateIdentity(UpdateApkIdentity updateApkIdentity, UpdateApkIdentity updateApkIdentity2, long j, int i) {
+        boolean z = false;
+        // An installed app with no signer digests never passes, whatever the archive carries.
+        boolean z2 = f90.a(updateApkIdentity2.getPackageName(), updateApkIdentity.getPackageName()) && !updateApkIdentity.getSignatures().isEmpty() && f90.a(updateApkIdentity.getSignatures(), updateApkIdentity2.getSignatures());
+        if (!z2) {
+            ErrorReporter.e("update_identity");
+            return;
+        }
+        // Example: installed build 41 and expected j 42. Archive build 42 passes; 41 or 43 fails,
+        // as does a minSdk above i.
+        if (updateApkIdentity2.getBuild() == j && updateApkIdentity2.getBuild() > updateApkIdentity.getBuild() && updateApkIdentity2.getMinSdk() <= i) {
+            z = true;
+        }
+        if (!z) {
+            ErrorReporter.e("update_version");
+        }
+    }
+}

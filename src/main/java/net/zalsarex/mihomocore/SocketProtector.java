@@ -1,0 +1,5 @@
+package net.zalsarex.mihomocore;
+
+public interface SocketProtector {
+   boolean protect(long fd);
+}
