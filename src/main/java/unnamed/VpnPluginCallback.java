@@ -1,15 +1,21 @@
 package unnamed;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
+import io.flutter.plugin.common.MethodCall;
 import net.zalsarex.mihomo_vpn.MihomoVpnPlugin;
 import net.zalsarex.mihomo_vpn.PreparedConfig;
 import net.zalsarex.mihomo_vpn.ResourceStore;
 
 /**
- * Kind 0 passes first, second and p3 to i02.a and returns unit. Kind 1 and every other value
+ * Kind 0 starts first as a coroutine on second with p3 as completion and returns unit. Kind 1 and every other value
  * forward the three arguments to the plugin; arguments of the wrong type fail with
  * ClassCastException.
  */
-public final class VpnPluginCallback implements q30 {
+public final class VpnPluginCallback implements Function3 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -21,20 +27,20 @@ public final class VpnPluginCallback implements q30 {
     }
 
     @Override
-    public final Object a(final Object p1, final Object p2, final Object p3) {
+    public final Object invoke(final Object p1, final Object p2, final Object p3) {
         switch (this.kind) {
             case 0: {
-                final b30 block = (b30) this.first;
+                final Function2 block = (Function2) this.first;
                 final Object second = this.second;
                 final Throwable t = (Throwable)p1;
-                i02.a(block, second, (qn)p3);
-                return b41.a;
+                ContinuationKt.startCoroutine(block, second, (Continuation) p3);
+                return Unit.INSTANCE;
             }
             case 1: {
-                return MihomoVpnPlugin.onConfigPrepared((MihomoVpnPlugin)this.first, (lf0)this.second, (String)p1, (ResourceStore.Resolved)p2, (PreparedConfig)p3);
+                return MihomoVpnPlugin.onConfigPrepared((MihomoVpnPlugin)this.first, (MethodCall)this.second, (String)p1, (ResourceStore.Resolved)p2, (PreparedConfig)p3);
             }
             default: {
-                return MihomoVpnPlugin.onConfigReady((MihomoVpnPlugin)this.first, (wo0)this.second, (String)p1, (ResourceStore.Resolved)p2, (PreparedConfig)p3);
+                return MihomoVpnPlugin.onConfigReady((MihomoVpnPlugin)this.first, (String)this.second, (String)p1, (ResourceStore.Resolved)p2, (PreparedConfig)p3);
             }
         }
     }

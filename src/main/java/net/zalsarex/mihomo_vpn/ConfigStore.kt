@@ -10,6 +10,7 @@ import java.io.FileNotFoundException
 import java.net.URI
 import java.net.URLDecoder
 import java.util.UUID
+import net.zalsarex.mihomo_vpn.ErrorCodesKt.failureCode
 import net.zalsarex.mihomocore.Mihomocore
 import org.json.JSONArray
 import org.json.JSONObject
@@ -505,7 +506,7 @@ class ConfigStore(
                         System.currentTimeMillis() + 30_000,
                     )
                 } catch (_: Exception) {
-                    VpnRuntime.stop(rollbackFailure = "rollback_failed")
+                    VpnRuntime.stop(failure = "rollback_failed")
                 }
             }
             if (active) {
@@ -737,7 +738,7 @@ class ConfigStore(
                         System.currentTimeMillis() + 30_000,
                     )
                 } catch (_: Exception) {
-                    VpnRuntime.stop(rollbackFailure = "rollback_failed")
+                    VpnRuntime.stop(failure = "rollback_failed")
                 }
             }
             // A cancelled apply is reported as "cancelled", not as a failure, so a superseded

@@ -25,7 +25,7 @@ class DiagnosticTickTask(
             val result =
                 runCatching<Map<String, Any?>> {
                     val diagnostics = plugin.diagnostics.snapshot().toMutableMap()
-                    val info = ClientIdentity.info(plugin.context)
+                    val info = ClientIdentity.INSTANCE.info(plugin.context)
                     val health = VpnRuntime.journal.persistenceHealthy()
                     diagnostics["info"] =
                         if (info.isEmpty()) {

@@ -34,10 +34,10 @@ internal class Diagnostics(
         // Requires the runtime snapshot to hold a Long generation; a missing value throws.
         val generation = runtime["generation"] as Long
         val rate = rates.sample(
-            sessionGeneration = if (active) generation else -1,
-            nowMs = SystemClock.elapsedRealtime(),
-            uploaded = traffic?.uploaded ?: 0,
-            downloaded = traffic?.downloaded ?: 0,
+            if (active) generation else -1,
+            SystemClock.elapsedRealtime(),
+            traffic?.uploaded ?: 0,
+            traffic?.downloaded ?: 0,
         )
         val targets = mutableListOf<Map<String, Any?>>()
         var defaultTarget = ""

@@ -2,7 +2,7 @@ package net.zalsarex.mihomo_vpn
 
 import org.json.JSONObject
 
-internal data class DnsPolicy(
+data class DnsPolicy(
     val domain: String,
     val subdomains: Boolean,
     val servers: List<String>,

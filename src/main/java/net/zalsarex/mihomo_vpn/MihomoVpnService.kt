@@ -15,6 +15,7 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import net.zalsarex.mihomo_vpn.VpnStartFailureKt.vpnStartFailure
 import net.zalsarex.mihomocore.Mihomocore
 import net.zalsarex.mihomocore.SocketProtector
 import unnamed.Cancellation

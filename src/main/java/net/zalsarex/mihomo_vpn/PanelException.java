@@ -16,6 +16,10 @@ public final class PanelException extends IllegalStateException {
         this.usage = usage;
     }
 
+    public PanelException(String str, SubscriptionFetcher.PanelInfo panelInfo) {
+        this(str, panelInfo, null);
+    }
+
     // Default-argument form: usage becomes null when bit 4 of mask is set.
     public PanelException(String str, SubscriptionFetcher.PanelInfo panelInfo, SubscriptionFetcher.Usage usage, int mask, DefaultsMarker marker) {
         this(str, panelInfo, (mask & 4) != 0 ? null : usage);

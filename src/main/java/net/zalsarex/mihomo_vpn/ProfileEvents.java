@@ -6,7 +6,8 @@ import android.os.Looper;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import unnamed.Callback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import unnamed.LambdaTask;
 
 /**
@@ -18,7 +19,7 @@ public final class ProfileEvents {
      * Copy-on-write: callbacks may add or remove listeners during dispatch without errors. A
      * listener is registered only once.
      */
-    private static final CopyOnWriteArraySet<Callback> listeners = new CopyOnWriteArraySet<>();
+    private static final CopyOnWriteArraySet<Function0<Unit>> listeners = new CopyOnWriteArraySet<>();
     private static final Handler main = new Handler(Looper.getMainLooper());
     private ProfileEvents() {
     }
@@ -28,25 +29,25 @@ public final class ProfileEvents {
         dispatchChanged();
     }
 
-    public void add(Callback listener) {
+    public static void add(Function0<Unit> listener) {
         listeners.add(listener);
     }
 
     /**
      * Callable from any thread. Callbacks run later on the main thread.
      */
-    public void changed() {
+    public static void changed() {
         main.post(new LambdaTask(6));
     }
 
     private static final void dispatchChanged() {
-        Iterator<Callback> it = listeners.iterator();
+        Iterator<Function0<Unit>> it = listeners.iterator();
         while (it.hasNext()) {
             it.next().invoke();
         }
     }
 
-    public void remove(Callback listener) {
+    public static void remove(Function0<Unit> listener) {
         listeners.remove(listener);
     }
 }

@@ -13,6 +13,10 @@ public final class ResourceException extends IllegalStateException {
         this.resource = str;
     }
 
+    public ResourceException(String str) {
+        this(str, "resource_failed");
+    }
+
     // Default-argument form: the message becomes "resource_failed" when bit 2 of mask is set.
     public ResourceException(String str, String str2, int mask, DefaultsMarker marker) {
         this(str, (mask & 2) != 0 ? "resource_failed" : str2);

@@ -64,8 +64,8 @@ object VpnRuntime {
     fun fetcher(context: Context): SubscriptionFetcher {
         initializeDiagnostics(context)
         return SubscriptionFetcher(
-            userAgent = { ClientIdentity.userAgent(context) },
-            logger = journal::operation
+            userAgent = { ClientIdentity.INSTANCE.userAgent(context) },
+            trace = journal::operation
         )
     }
 
@@ -100,8 +100,8 @@ object VpnRuntime {
         }
     }
 
-    fun stop(reason: String = UUID.randomUUID().toString(), profileId: String = "") {
-        val token = machine.stop(reason, profileId) ?: return
+    fun stop(reason: String = UUID.randomUUID().toString(), failure: String = "") {
+        val token = machine.stop(reason, failure) ?: return
         Mihomocore.denySockets()
         val current = service
         if (current != null) {

@@ -1,6 +1,6 @@
 package net.zalsarex.zalsarex_client;
 
-import unnamed.HostActivity;
+import io.flutter.embedding.android.FlutterActivity;
 
-public final class MainActivity extends HostActivity {
+public final class MainActivity extends FlutterActivity {
 }

@@ -1,0 +1,11 @@
+package unnamed;
+
+/** Kotlin's error(message). */
+public final class ErrorReporter {
+    private ErrorReporter() {
+    }
+
+    public static void e(String message) {
+        Failures.checkFailed(message);
+    }
+}

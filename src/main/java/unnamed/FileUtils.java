@@ -1,0 +1,33 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+
+public final class FileUtils {
+    private FileUtils() {
+    }
+
+    public static File c(File directory, String name) {
+        return resolve(directory, name);
+    }
+
+    public static File resolve(File directory, String name) {
+        return new File(directory, name);
+    }
+
+    /** The file's text, read as UTF-8. */
+    public static String b(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), TextEncoding.charset);
+    }
+
+    public static void d(OutputStream stream, String text, Charset charset) throws IOException {
+        writeText(stream, text, charset);
+    }
+
+    public static void writeText(OutputStream stream, String text, Charset charset) throws IOException {
+        stream.write(text.getBytes(charset));
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.util.Arrays;
+import java.util.List;
+
+public final class ListUtils {
+    private ListUtils() {
+    }
+
+    public static <T> List<T> d(T[] values) {
+        return of(values);
+    }
+
+    public static <T> List<T> of(T[] values) {
+        return Arrays.asList(values);
+    }
+}

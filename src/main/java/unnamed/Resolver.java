@@ -1,6 +1,0 @@
-package unnamed;
-
-public abstract class Resolver {
-    public abstract boolean accepts(Request req);
-    public abstract Entry[] resolve(Request req);
-}

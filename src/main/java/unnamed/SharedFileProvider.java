@@ -1,0 +1,5 @@
+package unnamed;
+
+/** androidx.core's FileProvider, under the name the diagnostics provider uses. */
+public class SharedFileProvider extends ContentFileProvider {
+}
