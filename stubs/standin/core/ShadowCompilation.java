@@ -1,15 +1,13 @@
-// Stand-in for the native core (Go, not in this repository): holds a Compilation's fields for the
-// core stand-in (ShadowMihomocore). Not the core's code.
+// Stand-in for the native core (Go, not in this repository): keeps a Compilation's fields for the
+// core stand-in ShadowMihomocore. Not the core's code.
 package standin.core;
 
-import java.util.concurrent.atomic.AtomicInteger;
 import net.zalsarex.mihomocore.Compilation;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @Implements(value = Compilation.class, isInAndroidSdk = false)
 public class ShadowCompilation {
-    static final AtomicInteger REFS = new AtomicInteger();
     private String working;
     private long nodes;
     private boolean simplified;
@@ -17,7 +15,7 @@ public class ShadowCompilation {
 
     @Implementation
     protected static int __New() {
-        return REFS.incrementAndGet();
+        return 0;
     }
 
     @Implementation

@@ -1,5 +1,5 @@
-// Stand-in for the native core (Go, not in this repository): holds a ConnectivityResult's fields for
-// the core stand-in (ShadowMihomocore). Not the core's code.
+// Stand-in for the native core (Go, not in this repository): keeps a ConnectivityResult's fields for the
+// core stand-in ShadowMihomocore. Not the core's code.
 package standin.core;
 
 import net.zalsarex.mihomocore.ConnectivityResult;
@@ -10,12 +10,12 @@ import org.robolectric.annotation.Implements;
 public class ShadowConnectivityResult {
     private boolean success;
     private long delayMs;
-    private String failure = "";
+    private String failure;
     private long status;
 
     @Implementation
     protected static int __New() {
-        return ShadowCompilation.REFS.incrementAndGet();
+        return 0;
     }
 
     @Implementation

@@ -1,5 +1,5 @@
-// Stand-in for the native core (Go, not in this repository): holds a TrafficSnapshot's fields for the
-// core stand-in (ShadowMihomocore). Not the core's code.
+// Stand-in for the native core (Go, not in this repository): keeps a TrafficSnapshot's fields for the
+// core stand-in ShadowMihomocore. Not the core's code.
 package standin.core;
 
 import net.zalsarex.mihomocore.TrafficSnapshot;
@@ -13,7 +13,7 @@ public class ShadowTrafficSnapshot {
 
     @Implementation
     protected static int __New() {
-        return ShadowCompilation.REFS.incrementAndGet();
+        return 0;
     }
 
     @Implementation

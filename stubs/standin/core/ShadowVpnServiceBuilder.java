@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -19,14 +20,14 @@ public class ShadowVpnServiceBuilder {
     private static volatile ShadowVpnServiceBuilder established;
 
     @RealObject private VpnService.Builder real;
-    private String session;
-    private int mtu;
-    private boolean blocking = true;
-    private final List<String> addresses = new ArrayList<>();
-    private final List<String> routes = new ArrayList<>();
-    private final List<String> dnsServers = new ArrayList<>();
-    private final List<String> allowed = new ArrayList<>();
-    private final List<String> disallowed = new ArrayList<>();
+    public String session;
+    public int mtu;
+    public boolean blocking = true;
+    public final List<String> addresses = new ArrayList<>();
+    public final List<String> routes = new ArrayList<>();
+    public final List<String> dnsServers = new ArrayList<>();
+    public final List<String> allowed = new ArrayList<>();
+    public final List<String> disallowed = new ArrayList<>();
 
     /** The configuration of the last builder that established a tunnel, or null. */
     public static ShadowVpnServiceBuilder established() {
@@ -91,38 +92,22 @@ public class ShadowVpnServiceBuilder {
         File tun = File.createTempFile("tun", null);
         tun.deleteOnExit();
         established = this;
-        return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+        return new Tun(ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE));
     }
 
-    public String session() {
-        return session;
-    }
+    // Robolectric reads a descriptor's number by reflection into java.io, which Java 17 refuses
+    // without --add-opens: the temporary file's descriptor goes out under a number of its own.
+    private static final class Tun extends ParcelFileDescriptor {
+        private static final AtomicInteger NUMBERS = new AtomicInteger();
+        private final int number = NUMBERS.incrementAndGet();
 
-    public int mtu() {
-        return mtu;
-    }
+        Tun(ParcelFileDescriptor file) {
+            super(file);
+        }
 
-    public boolean blocking() {
-        return blocking;
-    }
-
-    public List<String> addresses() {
-        return addresses;
-    }
-
-    public List<String> routes() {
-        return routes;
-    }
-
-    public List<String> dnsServers() {
-        return dnsServers;
-    }
-
-    public List<String> allowedApplications() {
-        return allowed;
-    }
-
-    public List<String> disallowedApplications() {
-        return disallowed;
+        @Override
+        public int getFd() {
+            return number;
+        }
     }
 }
