@@ -56,8 +56,15 @@ class ConfigCoreTest {
         assertEquals(2L, links.nodes)
         assertEquals(mapOf("PROXY" to """["One","Two B"]"""), groups(links.groups))
 
-        val failure = runCatching { offMain { CandidateValidator.compile(app, "mode: rule\nrules: []\n", "") } }
-        assertEquals("no_proxies", failure.exceptionOrNull()?.message)
+        // The service passes known codes and resource_missing:<key>; any other message becomes validation_failed.
+        for ((source, code) in listOf(
+            "mode: rule\nrules: []\n" to "no_proxies",
+            "proxy-providers:\n  remote: {type: http, url: 'https://localhost/p'}\n" to "resource_missing:proxy-provider:remote",
+            "rule-providers:\n  local: {type: file, path: rules.yaml}\n" to "validation_failed",
+        )) {
+            val failure = runCatching { offMain { CandidateValidator.compile(app, source, "") } }
+            assertEquals(code, failure.exceptionOrNull()?.message)
+        }
     }
 
     @Test
