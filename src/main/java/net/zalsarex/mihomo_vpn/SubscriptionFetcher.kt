@@ -106,7 +106,7 @@ class SubscriptionFetcher(
             mapOf(
                 "x-hwid" to listOf(device.hwid),
                 "x-device-os" to listOf(device.os),
-                "" to listOf(device.version),
+                "x-ver-os" to listOf(device.version),
                 "x-device-model" to listOf(device.model),
             )
         }
@@ -280,7 +280,7 @@ class SubscriptionFetcher(
         } catch (error: IOException) {
             throw downloadFailure(error)
         }
-        return digest.digest().joinToString("") { "".format(it) }
+        return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
     private fun values(connection: HttpURLConnection, body: String): Map<String, String> {
@@ -407,7 +407,7 @@ class SubscriptionFetcher(
         }
 
         private fun fileName(disposition: String): String? {
-            val parts = disposition.split(*charArrayOf()).map { it.trim() }
+            val parts = disposition.split(*charArrayOf(';')).map { it.trim() }
             val extended = parts.firstOrNull { it.startsWith("filename*=", true) }
             if (extended != null) {
                 val value = extended.substringAfter('=')
@@ -423,9 +423,9 @@ class SubscriptionFetcher(
 
         /** Parse a Subscription-Userinfo header value; negative counts become zero. */
         fun usage(raw: String?): Usage? {
-            val pairs = raw?.takeIf { it.isNotBlank() }?.split(*charArrayOf())
+            val pairs = raw?.takeIf { it.isNotBlank() }?.split(*charArrayOf(';'))
                 ?.mapNotNull { part ->
-                    val fields = part.split(*charArrayOf(), limit = 2)
+                    val fields = part.split(*charArrayOf('='), limit = 2)
                     if (fields.size != 2) return@mapNotNull null
                     val (key, value) = fields
                     val count = value.trim().toDoubleOrNull() ?: return@mapNotNull null
