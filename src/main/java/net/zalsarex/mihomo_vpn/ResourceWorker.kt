@@ -19,7 +19,7 @@ class ResourceWorker(context: Context, parameters: WorkerParameters) : Worker(co
         val store = ConfigStore(applicationContext, resources = resources)
         val updates = ProfileUpdates(applicationContext, resources, System::currentTimeMillis)
         try {
-            SubscriptionScheduler.runDue(applicationContext, resources = resources, isCancelled = { isStopped })
+            SubscriptionScheduler.runDue(applicationContext, isCancelled = { isStopped })
             for (spec in onWorker { store.resourceSpecs() }) {
                 if (isStopped) return Result.retry()
                 // A failure is recorded by the store; the other resources still refresh.

@@ -46,7 +46,10 @@ class ResourceWorkerTest {
     }
 
     @After
-    fun tearDown() = server.close()
+    fun tearDown() {
+        server.close()
+        WorkManagerTestInitHelper.closeWorkDatabase()
+    }
 
     private fun serve(name: String, text: String) = File(folder.root, name).writeText(text)
 
