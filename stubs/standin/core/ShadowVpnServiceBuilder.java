@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -92,22 +91,6 @@ public class ShadowVpnServiceBuilder {
         File tun = File.createTempFile("tun", null);
         tun.deleteOnExit();
         established = this;
-        return new Tun(ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE));
-    }
-
-    // Robolectric reads a descriptor's number by reflection into java.io, which Java 17 refuses
-    // without --add-opens: the temporary file's descriptor goes out under a number of its own.
-    private static final class Tun extends ParcelFileDescriptor {
-        private static final AtomicInteger NUMBERS = new AtomicInteger();
-        private final int number = NUMBERS.incrementAndGet();
-
-        Tun(ParcelFileDescriptor file) {
-            super(file);
-        }
-
-        @Override
-        public int getFd() {
-            return number;
-        }
+        return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
     }
 }
