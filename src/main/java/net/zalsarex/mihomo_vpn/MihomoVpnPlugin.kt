@@ -135,6 +135,7 @@ class MihomoVpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                     store.importSubscription(url, call.argument("name"), sendHwid, download, resolved, candidate)
                 }
             }
+            "updateSubscription" -> run(VpnRuntime.network, result) { updates().update(call.text("id")) }
             "renameProfile" -> run(worker, result) { store.save(call.text("id"), call.text("name")) }
             "deleteProfile" -> run(worker, result) { store.delete(call.text("id")) }
             "setAutoUpdate" -> run(worker, result) { store.setAutoUpdate(call.text("id"), call.flag("enabled")) }
