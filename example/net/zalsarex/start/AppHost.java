@@ -24,12 +24,14 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.ConcurrentModificationException;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.function.BiConsumer;
 import net.zalsarex.mihomo_vpn.ConfigValidationService;
 import net.zalsarex.mihomo_vpn.MihomoVpnService;
@@ -129,7 +131,7 @@ public final class AppHost {
         }
         try {
             return reply.getNow(null);
-        } catch (java.util.concurrent.CompletionException e) {
+        } catch (CompletionException e) {
             throw (CallError) e.getCause();
         }
     }
@@ -259,7 +261,7 @@ public final class AppHost {
             }
             cm.setNetworkCapabilities(wifi, capabilities(NetworkCapabilities.TRANSPORT_WIFI));
             if (service != null) cm.setNetworkCapabilities(vpn, capabilities(NetworkCapabilities.TRANSPORT_VPN));
-        } catch (java.util.ConcurrentModificationException e) {
+        } catch (ConcurrentModificationException e) {
             return true; // a callback was being registered meanwhile: the next round reports
         }
         reported.clear();
