@@ -1,0 +1,231 @@
+package net.zalsarex.mihomo_vpn
+
+import android.content.ClipboardManager
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import java.io.File
+import net.zalsarex.start.AppHost
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.panel.PanelServer
+
+@RunWith(RobolectricTestRunner::class)
+class MihomoVpnPluginTest {
+    @get:Rule val folder = TemporaryFolder()
+    private lateinit var panel: PanelServer
+    private lateinit var host: AppHost
+
+    @Before
+    fun launch() {
+        File(folder.root, "sub.yaml").writeText(CONFIG)
+        File(folder.root, "sub.yaml.headers").writeText(HEADERS)
+        File(folder.root, "generate_204").writeText("")
+        panel = PanelServer(folder.root).start()
+        host = AppHost.launch()
+    }
+
+    @After
+    fun finish() {
+        host.finish()
+        panel.close()
+    }
+
+    private fun call(method: String, vararg args: Pair<String, Any?>): Any? = host.call(method, mapOf(*args))
+
+    private fun map(method: String, vararg args: Pair<String, Any?>) = call(method, *args) as Map<*, *>
+
+    private fun error(method: String, vararg args: Pair<String, Any?>): String? =
+        try {
+            call(method, *args)
+            null
+        } catch (e: AppHost.CallError) {
+            e.code
+        }
+
+    private fun import(name: String = "Home") = map("importText", "text" to panel.fill(CONFIG), "name" to name)["id"] as String
+
+    private fun until(phase: String) {
+        repeat(800) {
+            if (VpnRuntime.machine.snapshot()["phase"] == phase) return
+            host.idle(25)
+        }
+        throw AssertionError("phase $phase: ${VpnRuntime.machine.snapshot()}")
+    }
+
+    private fun now(id: String) = ((map("groups", "id" to id)["groups"] as List<*>).single() as Map<*, *>)["now"]
+
+    @Test
+    fun importsTextAndFile() {
+        val text = map("importText", "text" to panel.fill(CONFIG), "name" to "Home")
+        assertEquals(listOf("Home", "manual", 2), listOf(text["name"], text["kind"], text["nodes"]))
+        host.pick(File(folder.root, "work.yaml").apply { writeText(panel.fill(CONFIG)) })
+        val file = map("importFile")
+        assertEquals(listOf("Профиль", "file"), listOf(file["name"], file["kind"]))
+        host.pick(null)
+        assertNull(call("importFile"))
+        assertEquals(2, (call("listProfiles") as List<*>).size)
+    }
+
+    @Test
+    fun importsAndUpdatesSubscription() {
+        val profile = map("importSubscription", "url" to panel.url() + "/sub.yaml", "sendHwid" to true)
+        assertNotNull(panel.lastRequest().header("x-hwid"))
+        assertEquals("Panel", profile["name"])
+        assertEquals(mapOf("upload" to 1L, "download" to 2L, "total" to 1000L, "expire" to 4102444800L), profile["usage"])
+        assertEquals(listOf(12, "https://localhost/help", true), listOf(profile["updateIntervalHours"], profile["supportUrl"], profile["sendHwid"]))
+        val id = profile["id"] as String
+        call("setAutoUpdate", "id" to id, "enabled" to false)
+        call("setHwid", "id" to id, "enabled" to false)
+        val updated = map("updateSubscription", "id" to id)
+        assertNull(panel.lastRequest().header("x-hwid"))
+        assertEquals(listOf(2, false, false, 0L), listOf(updated["revision"], updated["autoUpdate"], updated["sendHwid"], updated["nextUpdateAt"]))
+        assertEquals("not_subscription", error("setHwid", "id" to import(), "enabled" to true))
+    }
+
+    @Test
+    fun listsRenamesSelectsAndDeletes() {
+        val profiles = host.listen("profiles")
+        val id = import()
+        call("renameProfile", "id" to id, "name" to " Work ")
+        call("selectProfile", "id" to id)
+        assertEquals(listOf("Work"), (call("listProfiles") as List<*>).map { (it as Map<*, *>)["name"] })
+        assertEquals(id, call("selectedProfile"))
+        call("deleteProfile", "id" to id)
+        assertEquals(listOf<Any>(), call("listProfiles"))
+        assertNull(call("selectedProfile"))
+        // The first event on listen, then one for each change: import, rename and delete.
+        assertEquals(4, profiles.size)
+    }
+
+    @Test
+    fun connectsToRunningAndDisconnects() {
+        val events = host.listen("session")
+        val id = import()
+        assertEquals(id, map("prepareProfile", "id" to id)["id"])
+        val token = call("connect", "command" to "connect-run", "profileId" to id)
+        assertEquals(VpnRuntime.machine.generation, token)
+        until("running")
+        assertNull(call("connect", "command" to "connect-run", "profileId" to id))
+        assertEquals("vpn_busy", error("connect", "command" to "connect-other", "profileId" to id))
+        assertEquals("wifi", VpnRuntime.machine.snapshot()["network"])
+        call("disconnect", "command" to "disconnect-run")
+        until("disconnected")
+        val phases = events.map { (it as Map<*, *>)["phase"] }.fold(listOf<Any?>()) { seen, phase -> if (seen.lastOrNull() == phase) seen else seen + phase }
+        assertEquals(listOf("disconnected", "requestingPermission", "starting", "running", "stopping", "disconnected"), phases)
+    }
+
+    @Test
+    fun deniedConsentLeavesSessionDisconnected() {
+        host.denyConsent(true)
+        call("connect", "command" to "connect-denied", "profileId" to import())
+        host.idle()
+        assertEquals(listOf("disconnected", "permission_denied"), VpnRuntime.machine.snapshot().let { listOf(it["phase"], it["failureCode"]) })
+    }
+
+    @Test
+    fun groupsProxiesAndProbesStoredAndLive() {
+        val id = import()
+        assertEquals("vpn_not_active", error("testDelay", "proxy" to "A", "timeoutMs" to 2000))
+        call("selectProxy", "id" to id, "group" to "PROXY", "proxy" to "B")
+        assertEquals("B", now(id))
+        call("connect", "command" to "connect-groups", "profileId" to id)
+        until("running")
+        assertEquals("B", now(id))
+        call("selectProxy", "id" to id, "group" to "PROXY", "proxy" to "A")
+        assertEquals("A", now(id))
+        assertEquals("proxy_not_found", error("selectProxy", "id" to id, "group" to "PROXY", "proxy" to "Z"))
+        assertTrue((call("testDelay", "proxy" to "A", "timeoutMs" to 2000) as String).toLong() >= 0)
+        val state = VpnRuntime.machine.snapshot()
+        val probe = map("checkConnectivity", "generation" to state["generation"], "revision" to state["configRevision"], "target" to "PROXY")
+        assertEquals(listOf(true, 200L), listOf(probe["success"], probe["status"]))
+        call("disconnect", "command" to "disconnect-groups")
+        until("disconnected")
+        assertEquals("A", now(id))
+    }
+
+    @Test
+    fun routingViewOptionsAndLiveReload() {
+        val id = import()
+        assertTrue((map("routingOptions", "id" to id)["targets"] as List<*>).containsAll(listOf("PROXY", "A", "B", "DIRECT")))
+        call("connect", "command" to "connect-routing", "profileId" to id)
+        until("running")
+        val view = map("routing", "id" to id)
+        assertEquals("rule", view["effectiveMode"])
+        val rule = mapOf("kind" to "DOMAIN-SUFFIX", "value" to "example.com", "target" to "B", "enabled" to true)
+        val settings = mapOf("mode" to "", "applicationsMode" to "all", "packages" to listOf<String>(), "rules" to listOf(rule))
+        val routed = map("setRouting", "id" to id, "revision" to view["revision"], "settings" to settings)
+        assertEquals(listOf(2L, listOf(rule)), listOf(routed["revision"], routed["rules"]))
+        assertEquals(2L, VpnRuntime.machine.snapshot()["configRevision"])
+        call("disconnect", "command" to "disconnect-routing")
+        until("disconnected")
+    }
+
+    @Test
+    fun installedAppsAndClientInfo() {
+        val info = ApplicationInfo().apply { packageName = "com.example.mail"; nonLocalizedLabel = "Mail" }
+        shadowOf(host.app.packageManager).installPackage(PackageInfo().apply { packageName = info.packageName; applicationInfo = info })
+        assertEquals(listOf(mapOf("package" to "com.example.mail", "name" to "Mail")), call("installedApps"))
+        assertTrue((map("clientInfo")["userAgent"] as String).isNotEmpty())
+    }
+
+    @Test
+    fun diagnosticReportCopyAndShare() {
+        assertTrue((call("diagnosticReport") as String).startsWith("Examplevpn diagnostic report v1\n"))
+        call("copyDiagnosticReport")
+        val clip = host.app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text
+        assertTrue(clip.startsWith("Examplevpn diagnostic report v1\n"))
+        call("shareDiagnosticReport")
+        host.idle()
+        val chooser = shadowOf(host.activity()).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(Intent.ACTION_SEND, chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
+    }
+
+    @Test
+    fun appUpdateEnvironmentVerifyAndInstall() {
+        val apk = File(map("updateEnvironment")["apkPath"] as String).apply { writeText("apk") }
+        assertEquals("update_hash", error("verifyUpdate", "build" to 2L, "sha256" to "0".repeat(64)))
+        assertEquals("update_hash", error("verifyUpdate", "build" to 2L, "sha256" to "not-a-hash"))
+        shadowOf(host.app.packageManager).setCanRequestPackageInstalls(true)
+        assertEquals("opened", call("installUpdate"))
+        val opened = shadowOf(host.activity()).nextStartedActivity
+        assertEquals(listOf(Intent.ACTION_VIEW, host.app.packageName + ".updates"), listOf(opened.action, opened.data!!.authority))
+        assertTrue(apk.isFile)
+    }
+
+    @Test
+    fun unknownMethodAndBadArguments() {
+        assertEquals("not_implemented", error("reticulate"))
+        assertEquals("invalid_command", error("profile"))
+        assertEquals("invalid_command", error("setAutoUpdate", "id" to import(), "enabled" to "yes"))
+    }
+
+    private companion object {
+        val CONFIG = """
+            proxies:
+              - {name: A, type: http, server: localhost, port: {node}}
+              - {name: B, type: http, server: localhost, port: {node}}
+            proxy-groups:
+              - {name: PROXY, type: select, proxies: [A, B]}
+            rules:
+              - MATCH,PROXY
+        """.trimIndent()
+        val HEADERS = """
+            Profile-Title: Panel
+            Profile-Update-Interval: 12
+            Subscription-Userinfo: upload=1; download=2; total=1000; expire=4102444800
+            Support-Url: https://localhost/help
+        """.trimIndent()
+    }
+}
