@@ -10,6 +10,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -91,6 +92,11 @@ class MihomoVpnPluginTest {
         assertNull(panel.lastRequest().header("x-hwid"))
         assertEquals(listOf(2, false, false, 0L), listOf(updated["revision"], updated["autoUpdate"], updated["sendHwid"], updated["nextUpdateAt"]))
         assertEquals("not_subscription", error("setHwid", "id" to import(), "enabled" to true))
+        // A panel refusal answers its own code with the panel's info.
+        File(folder.root, "gone.yaml").writeText("")
+        File(folder.root, "gone.yaml.headers").writeText("Status: 403\nSupport-Url: https://localhost/help")
+        val refused = assertThrows(AppHost.CallError::class.java) { call("importSubscription", "url" to panel.url() + "/gone.yaml", "sendHwid" to false) }
+        assertEquals(listOf("access_denied", "https://localhost/help"), listOf(refused.code, (refused.details as Map<*, *>)["supportUrl"]))
     }
 
     @Test
