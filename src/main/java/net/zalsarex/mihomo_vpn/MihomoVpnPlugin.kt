@@ -206,9 +206,12 @@ class MihomoVpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                 AppUpdateInstaller.INSTANCE.verify(context, call.number("build"), call.text("sha256"))
             }
             "installUpdate" -> {
-                val intent = AppUpdateInstaller.INSTANCE.installIntent(context)
-                activity().startActivity(intent.first as Intent)
-                result.success(intent.second)
+                val activity = activity()
+                run(worker, result) {
+                    val intent = AppUpdateInstaller.INSTANCE.installIntent(context)
+                    main.post { activity.startActivity(intent.first as Intent) }
+                    intent.second
+                }
             }
             else -> result.notImplemented()
         }
