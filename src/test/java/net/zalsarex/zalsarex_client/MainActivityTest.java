@@ -1,9 +1,14 @@
 package net.zalsarex.zalsarex_client;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Looper;
+import io.flutter.plugin.common.MethodChannel;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,5 +23,21 @@ public class MainActivityTest {
         File apk = new File(activity.getCacheDir(), "app-updates/update.apk");
         Uri uri = ContentFileProvider.getUriForFile(activity, activity.getPackageName() + ".updates", apk);
         assertEquals("content://net.zalsarex.zalsarex_client.updates/app-updates/update.apk", uri.toString());
+    }
+
+    @Test
+    public void engineRegistersThePlugin() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<Object> replies = new ArrayList<>();
+        activity.getFlutterEngine().getDartExecutor().invokeMethod("mihomo_vpn", "listProfiles", null, new MethodChannel.Result() {
+            public void success(Object result) { replies.add(result); }
+            public void error(String code, String message, Object details) { replies.add(code); }
+            public void notImplemented() { replies.add("notImplemented"); }
+        });
+        for (int i = 0; i < 500 && replies.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of(List.of()), replies);
     }
 }
