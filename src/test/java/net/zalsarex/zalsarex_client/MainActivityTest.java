@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 import io.flutter.plugin.common.MethodChannel;
+import androidx.core.content.FileProvider;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +22,15 @@ import unnamed.ContentFileProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    /** FileProvider keeps its roots per process; every Robolectric test has a new data directory. */
+    @Before
+    @After
+    public void forgetProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     @Test
     public void startsWithManifestAndServesUpdateFiles() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
