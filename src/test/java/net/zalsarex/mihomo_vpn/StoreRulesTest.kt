@@ -1,8 +1,12 @@
 package net.zalsarex.mihomo_vpn
 
+import android.content.ComponentName
+import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import java.io.File
 import java.net.HttpURLConnection
+import java.util.concurrent.CompletableFuture
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,8 +15,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.panel.PanelServer
 
 /** ConfigStore's selection, ticket, document and recovery rules; ResourceStore's; Hwid's. */
 @RunWith(RobolectricTestRunner::class)
@@ -123,7 +130,28 @@ class StoreRulesTest {
         assertEquals(false, resources.isDue(spec.copy(interval = 0), ResourceStore.Version("h", "p", 1, 0)))
         val error = runCatching { resources.obtain(spec, true) }.exceptionOrNull() as ResourceException
         assertEquals(listOf("rule-provider:ads", "resource_failed"), listOf(error.resource, error.message))
+    }
+
+    @Test
+    fun failedRefreshKeepsTheLastGoodVersion() {
+        val folder = File(context.cacheDir, "panel").apply { mkdirs() }
+        File(folder, "p.yaml").writeText("proxies:\n  - {name: x, type: socks5, server: localhost, port: 1080}\n")
+        val server = PanelServer(folder).start()
+        PanelServer.trust()
+        val bind = Intent(context, ConfigValidationService::class.java)
+        shadowOf(context).setComponentNameAndServiceForBindService(
+            ComponentName(context, ConfigValidationService::class.java),
+            Robolectric.buildService(ConfigValidationService::class.java, bind).create().get().onBind(bind),
+        )
+        val spec = ResourceStore.Spec("proxy-provider", "p", server.url() + "/p.yaml", "", "yaml", 0)
+        val resources = ResourceStore(context)
+        fun obtain() = CompletableFuture.supplyAsync { resources.obtain(spec, true) }
+            .also { while (!it.isDone) shadowOf(Looper.getMainLooper()).idle() }.get()
+        val good = obtain()
+        File(folder, "p.yaml.headers").writeText("Status: 500\n")
+        assertEquals(good, obtain())
         assertTrue(resources.failing(spec))
+        server.close()
     }
 
     @Test
