@@ -20,6 +20,8 @@ import org.yaml.snakeyaml.constructor.SafeConstructor;
 @Implements(value = Mihomocore.class, isInAndroidSdk = false)
 public class ShadowMihomocore {
     private static final Set<String> LINK_TYPES = Set.of("ss", "vmess", "vless", "trojan", "hysteria2", "tuic", "socks5", "http");
+    // The default address of geodata that a config's geox-url does not name (no real host).
+    private static final String GEODATA_URL = "https://geodata.invalid/";
 
     // The running session; the byte counts are what the stand-in's own probes moved in it.
     private static Map<String, Object> running;
@@ -61,6 +63,10 @@ public class ShadowMihomocore {
             for (String key : List.of("url", "behavior", "format")) spec.put(key, str(entry.get(key)));
             if (entry.get("header") instanceof Map) spec.put("headers", new JSONObject(cast(entry.get("header"))));
             resources.put(spec);
+        }
+        for (String kind : config == null ? Set.<String>of() : geodata(config)) {
+            Object url = map(config, "geox-url").get(kind);
+            resources.put(new JSONObject().put("kind", kind).put("name", "").put("url", url == null ? GEODATA_URL + kind : str(url)));
         }
         return new JSONObject().put("resources", resources).toString();
     }
@@ -321,6 +327,17 @@ public class ShadowMihomocore {
             }
         }
         return c;
+    }
+
+    // The geodata that the rules use: geosite for GEOSITE, mmdb for GEOIP (geoip in geodata-mode).
+    private static Set<String> geodata(Map<String, Object> config) {
+        var kinds = new LinkedHashSet<String>();
+        for (Object rule : list(config, "rules")) {
+            String kind = str(rule).split(",")[0].trim().toUpperCase();
+            if (kind.equals("GEOSITE")) kinds.add("geosite");
+            if (kind.equals("GEOIP")) kinds.add(Boolean.TRUE.equals(config.get("geodata-mode")) ? "geoip" : "mmdb");
+        }
+        return kinds;
     }
 
     // Mode when set, enabled user rules ahead of the config's, and the DNS settings as the dns section.

@@ -178,6 +178,25 @@ class MihomoVpnPluginTest {
     }
 
     @Test
+    fun geoRulesTakeTheirGeodata() {
+        File(folder.root, "geosite.dat").writeText("sites")
+        File(folder.root, "country.mmdb").writeText("countries")
+        val rules = "  - GEOSITE,category-ads,REJECT\n  - GEOIP,private,DIRECT\n  - MATCH,PROXY"
+        val geo = CONFIG.replace("  - MATCH,PROXY", rules) + "\ngeox-url: {geosite: {panel}/geosite.dat, mmdb: {panel}/country.mmdb}"
+        val profile = map("importText", "text" to panel.fill(geo), "name" to "Geo")
+        assertEquals(2, profile["resources"])
+        val id = profile["id"] as String
+        val presets = map("routingOptions", "id" to id)["presets"] as List<*>
+        assertEquals(listOf("geosite:category-ads", "geoip:private"), presets.map { (it as Map<*, *>)["id"] })
+        val rule = mapOf("kind" to "GEOSITE", "value" to "category-ads", "target" to "REJECT", "enabled" to true)
+        val settings = mapOf("mode" to "", "applicationsMode" to "all", "packages" to listOf<String>(), "rules" to listOf(rule))
+        fun route(id: String) = map("setRouting", "id" to id, "revision" to map("routing", "id" to id)["revision"], "settings" to settings)
+        assertEquals(listOf(rule), route(id)["rules"])
+        val plain = import()
+        assertEquals("rule_preset_unavailable", assertThrows(AppHost.CallError::class.java) { route(plain) }.code)
+    }
+
+    @Test
     fun installedAppsAndClientInfo() {
         val info = ApplicationInfo().apply { packageName = "com.example.mail"; nonLocalizedLabel = "Mail" }
         shadowOf(host.app.packageManager).installPackage(PackageInfo().apply { packageName = info.packageName; applicationInfo = info })
