@@ -5,12 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.OpenableColumns;
+import android.provider.Settings;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -21,6 +31,7 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,8 +60,8 @@ import standin.panel.PanelServer;
 
 /**
  * The hosts' part for tests and the start: runs MainActivity under Robolectric and plays what
- * Android does outside the app (services, networks, VPN consent, document picker, WorkManager's
- * runs) and Dart's side of the plugin's channels.
+ * Android does outside the app (services, networks, VPN consent, document picker, installed apps,
+ * the "install unknown apps" setting, WorkManager's runs) and Dart's side of the plugin's channels.
  */
 public final class AppHost {
     static final long TIMEOUT_MS = 60_000;
@@ -71,9 +82,13 @@ public final class AppHost {
     public BiConsumer<String, Object> onEvent;
 
     public final Application app = RuntimeEnvironment.getApplication();
+    /** The activities that the app opened, but for the "install unknown apps" settings screen. */
+    public final List<Intent> opened = new ArrayList<>();
     private final Intent consent = new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog");
     private final Network wifi = ShadowNetwork.newInstance(101);
     private final Network vpn = ShadowNetwork.newInstance(102);
+    private final Network cellular = ShadowNetwork.newInstance(103);
+    private Network network = wifi; // the default network; null: none
     private final Set<ConnectivityManager.NetworkCallback> reported = new HashSet<>();
     private ActivityController<MainActivity> activity;
     private ServiceController<MihomoVpnService> service;
@@ -95,6 +110,7 @@ public final class AppHost {
         shadowOf(host.app).setComponentNameAndServiceForBindService(new ComponentName(host.app, ConfigValidationService.class),
                 Robolectric.buildService(ConfigValidationService.class, bind).create().get().onBind(bind));
         ShadowVpnService.setPrepareResult(host.consent);
+        Robolectric.buildContentProvider(Documents.class).create(Documents.AUTHORITY);
         host.activity = Robolectric.buildActivity(MainActivity.class).setup();
         host.messenger = host.activity.get().getFlutterEngine().getDartExecutor();
         host.idle();
@@ -175,6 +191,26 @@ public final class AppHost {
         pick = file;
     }
 
+    /** The device gets an installed app with this label. */
+    public void install(String packageName, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /** The default network becomes "wifi", "cellular" or "none": the new one is reported, then the old one lost. */
+    public void network(String transport) {
+        Network old = network;
+        network = transport.equals("wifi") ? wifi : transport.equals("cellular") ? cellular : null;
+        ShadowConnectivityManager cm = shadowOf(app.getSystemService(ConnectivityManager.class));
+        if (network != null) report(cm);
+        if (old != null && old != network) cm.setNetworkCapabilities(old, ShadowNetworkCapabilities.newInstance());
+        idle();
+    }
+
     /** Runs the periodic work "zalsarex-resources" once (its period and network met). */
     public void runWork() throws Exception {
         List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork("zalsarex-resources").get();
@@ -218,7 +254,7 @@ public final class AppHost {
         long now = System.nanoTime();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
         clock = now;
-        boolean acted = services() | networks() | results();
+        boolean acted = services() | networks() | results() | activities();
         if (!acted) {
             try {
                 Thread.sleep(5);
@@ -249,7 +285,7 @@ public final class AppHost {
         return acted;
     }
 
-    /** Reports the Wi-Fi network, and the VPN network while the service lives, to callbacks registered since. */
+    /** Reports the default network, and the VPN network while the service lives, to callbacks registered since. */
     private boolean networks() {
         ShadowConnectivityManager cm = shadowOf(app.getSystemService(ConnectivityManager.class));
         Set<ConnectivityManager.NetworkCallback> now;
@@ -259,7 +295,7 @@ public final class AppHost {
                 reported.retainAll(now);
                 return false;
             }
-            cm.setNetworkCapabilities(wifi, capabilities(NetworkCapabilities.TRANSPORT_WIFI));
+            if (network != null) report(cm);
             if (service != null) cm.setNetworkCapabilities(vpn, capabilities(NetworkCapabilities.TRANSPORT_VPN));
         } catch (ConcurrentModificationException e) {
             return true; // a callback was being registered meanwhile: the next round reports
@@ -267,6 +303,10 @@ public final class AppHost {
         reported.clear();
         reported.addAll(now);
         return true;
+    }
+
+    private void report(ShadowConnectivityManager cm) {
+        cm.setNetworkCapabilities(network, capabilities(network == wifi ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR));
     }
 
     private static NetworkCapabilities capabilities(int transport) {
@@ -298,12 +338,73 @@ public final class AppHost {
                 ShadowVpnService.setPrepareResult(null); // consent given: prepare answers null from now on
             } else if (Intent.ACTION_OPEN_DOCUMENT.equals(started.intent.getAction()) && pick != null) {
                 code = Activity.RESULT_OK;
-                data = new Intent().setData(Uri.fromFile(pick.getAbsoluteFile()));
+                data = new Intent().setData(DocumentsContract.buildDocumentUri(Documents.AUTHORITY, pick.getAbsolutePath()));
                 pick = null;
             }
             shadow.callOnActivityResult(started.requestCode, code, data);
             acted = true;
         }
         return acted;
+    }
+
+    /** Plays the user allowing "install unknown apps" on its settings screen; keeps the other activities in opened. */
+    private boolean activities() {
+        Intent started;
+        boolean acted = false;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(started.getAction())) {
+                shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+            } else {
+                opened.add(started);
+            }
+            acted = true;
+        }
+        return acted;
+    }
+
+    /** The documents provider behind the picker's answer: a picked file's bytes and display name. */
+    public static final class Documents extends ContentProvider {
+        static final String AUTHORITY = "com.android.externalstorage.documents";
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {file(uri).getName()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        private static File file(Uri uri) {
+            return new File(DocumentsContract.getDocumentId(uri));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 }

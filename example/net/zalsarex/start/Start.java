@@ -2,6 +2,8 @@ package net.zalsarex.start;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -39,6 +41,16 @@ public class Start {
                 } else if (step.has("wait")) {
                     System.out.println("> wait " + step.getLong("wait"));
                     host.idle(step.getLong("wait"));
+                } else if (step.has("install")) {
+                    System.out.println("> install " + step.getString("install"));
+                    host.install(step.getString("install"), step.getString("label"));
+                } else if (step.has("network")) {
+                    System.out.println("> network " + step.getString("network"));
+                    host.network(step.getString("network"));
+                } else if (step.has("save")) {
+                    // Dart's download of the update archive to the path that updateEnvironment gave.
+                    System.out.println("> save " + step.getString("save"));
+                    Files.copy(Path.of(step.getString("from")), Path.of(step.getString("save")), StandardCopyOption.REPLACE_EXISTING);
                 } else if (step.optBoolean("work")) {
                     System.out.println("> work zalsarex-resources");
                     host.runWork();

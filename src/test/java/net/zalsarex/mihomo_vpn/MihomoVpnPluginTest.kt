@@ -2,8 +2,6 @@ package net.zalsarex.mihomo_vpn
 
 import android.content.ClipboardManager
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import java.io.File
 import net.zalsarex.start.AppHost
 import org.junit.After
@@ -18,7 +16,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import standin.panel.PanelServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -72,7 +69,7 @@ class MihomoVpnPluginTest {
         assertEquals(listOf("Home", "manual", 2), listOf(text["name"], text["kind"], text["nodes"]))
         host.pick(File(folder.root, "work.yaml").apply { writeText(panel.fill(CONFIG)) })
         val file = map("importFile")
-        assertEquals(listOf("Профиль", "file"), listOf(file["name"], file["kind"]))
+        assertEquals(listOf("work", "file"), listOf(file["name"], file["kind"]))
         host.pick(null)
         assertNull(call("importFile"))
         assertEquals(2, (call("listProfiles") as List<*>).size)
@@ -198,8 +195,7 @@ class MihomoVpnPluginTest {
 
     @Test
     fun installedAppsAndClientInfo() {
-        val info = ApplicationInfo().apply { packageName = "com.example.mail"; nonLocalizedLabel = "Mail" }
-        shadowOf(host.app.packageManager).installPackage(PackageInfo().apply { packageName = info.packageName; applicationInfo = info })
+        host.install("com.example.mail", "Mail")
         assertEquals(listOf(mapOf("package" to "com.example.mail", "name" to "Mail")), call("installedApps"))
         assertTrue((map("clientInfo")["userAgent"] as String).isNotEmpty())
     }
@@ -212,7 +208,7 @@ class MihomoVpnPluginTest {
         assertTrue(clip.startsWith("Examplevpn diagnostic report v1\n"))
         call("shareDiagnosticReport")
         host.idle()
-        val chooser = shadowOf(host.activity()).nextStartedActivity
+        val chooser = host.opened.last()
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals(Intent.ACTION_SEND, chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
     }
@@ -222,9 +218,9 @@ class MihomoVpnPluginTest {
         val apk = File(map("updateEnvironment")["apkPath"] as String).apply { writeText("apk") }
         assertEquals("update_hash", error("verifyUpdate", "build" to 2L, "sha256" to "0".repeat(64)))
         assertEquals("update_hash", error("verifyUpdate", "build" to 2L, "sha256" to "not-a-hash"))
-        shadowOf(host.app.packageManager).setCanRequestPackageInstalls(true)
+        assertEquals("permissionRequired", call("installUpdate"))
         assertEquals("opened", call("installUpdate"))
-        val opened = shadowOf(host.activity()).nextStartedActivity
+        val opened = host.opened.last()
         assertEquals(listOf(Intent.ACTION_VIEW, host.app.packageName + ".updates"), listOf(opened.action, opened.data!!.authority))
         assertTrue(apk.isFile)
     }
