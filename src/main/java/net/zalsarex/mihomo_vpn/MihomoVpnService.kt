@@ -41,10 +41,13 @@ class MihomoVpnService : VpnService() {
 		private fun startLifecycle(token: Long, service: MihomoVpnService, profileID: String) {
 			val runtime = VpnRuntime
 			// A newer start or a stop may have replaced this token while the job waited on the
-			// worker, so nothing is built for it.
+			// worker, so nothing is built for it. A newer start delivered to this service reuses it,
+			// so only a job that is still the service's latest start stops it.
 			if (!runtime.machine.isCurrent(token)) {
-				service.removeNotification()
-				service.stopSelf()
+				if (service.lifecycleToken == token) {
+					service.removeNotification()
+					service.stopSelf()
+				}
 				return
 			}
 			// The stage is advanced before each step, so a failure is reported against the step

@@ -3,6 +3,7 @@ package net.zalsarex.mihomo_vpn
 import android.content.ClipboardManager
 import android.content.Intent
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import net.zalsarex.start.AppHost
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -126,6 +127,21 @@ class MihomoVpnPluginTest {
         until("disconnected")
         val phases = events.map { (it as Map<*, *>)["phase"] }.fold(listOf<Any?>()) { seen, phase -> if (seen.lastOrNull() == phase) seen else seen + phase }
         assertEquals(listOf("disconnected", "requestingPermission", "starting", "running", "stopping", "disconnected"), phases)
+        // A newer start that reaches the service while an older start command still waits on the
+        // worker keeps the service and its tunnel.
+        val hold = CountDownLatch(1)
+        VpnRuntime.worker.execute { hold.await() }
+        val stale = call("connect", "command" to "connect-stale", "profileId" to id) as Long
+        host.idle()
+        VpnRuntime.machine.fail(stale, "service_start_failed")
+        call("connect", "command" to "connect-new", "profileId" to id)
+        host.idle()
+        hold.countDown()
+        until("running")
+        host.idle(1000)
+        assertEquals(listOf("running", ""), VpnRuntime.machine.snapshot().let { listOf(it["phase"], it["failureCode"]) })
+        call("disconnect", "command" to "disconnect-new")
+        until("disconnected")
     }
 
     @Test
