@@ -21,9 +21,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.ByteHexTransform;
 import unnamed.ErrorReporter;
-import unnamed.f90;
 import unnamed.ContentFileProvider;
 import unnamed.ArrayUtils;
 import unnamed.KeyValuePair;
@@ -130,7 +131,7 @@ public final class AppUpdateInstaller {
             String[] strArr = Build.SUPPORTED_ABIS;
             ArrayList arrayList = new ArrayList();
             for (String str2 : strArr) {
-                if (f90.a(str2, "arm64-v8a") || f90.a(str2, "x86_64")) {
+                if (Intrinsics.areEqual(str2, "arm64-v8a") || Intrinsics.areEqual(str2, "x86_64")) {
                     arrayList.add(str2);
                 }
             }

@@ -1,13 +1,14 @@
 package net.zalsarex.mihomo_vpn;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.ErrorReporter;
-import unnamed.f90;
 
 public final class AppUpdatePolicyKt {
     public static final void validateUpdateIdentity(UpdateApkIdentity updateApkIdentity, UpdateApkIdentity updateApkIdentity2, long j, int i) {
         boolean z = false;
         // An installed app with no signer digests never passes, whatever the archive carries.
-        boolean z2 = f90.a(updateApkIdentity2.getPackageName(), updateApkIdentity.getPackageName()) && !updateApkIdentity.getSignatures().isEmpty() && f90.a(updateApkIdentity.getSignatures(), updateApkIdentity2.getSignatures());
+        boolean z2 = Intrinsics.areEqual(updateApkIdentity2.getPackageName(), updateApkIdentity.getPackageName()) && !updateApkIdentity.getSignatures().isEmpty() && Intrinsics.areEqual(updateApkIdentity.getSignatures(), updateApkIdentity2.getSignatures());
         if (!z2) {
             ErrorReporter.e("update_identity");
             return;

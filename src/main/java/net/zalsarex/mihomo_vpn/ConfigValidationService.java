@@ -17,13 +17,14 @@ import java.io.FileOutputStream;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+
 import net.zalsarex.mihomocore.Compilation;
 import net.zalsarex.mihomocore.Mihomocore;
 
 import org.json.JSONObject;
 
-import unnamed.f90;
-import unnamed.fj;
 import unnamed.StringPrefixChecks;
 import unnamed.ArrayUtils;
 import unnamed.ResourceCloser;
@@ -46,7 +47,7 @@ public final class ConfigValidationService extends Service {
             IBinder binder = messenger.getBinder();
             return binder;
         }
-        f90.e("messenger");
+        Intrinsics.throwUninitializedPropertyAccessException("messenger");
         throw null;
     }
 
@@ -66,7 +67,7 @@ public final class ConfigValidationService extends Service {
                 }
             }));
         } else {
-            f90.e("thread");
+            Intrinsics.throwUninitializedPropertyAccessException("thread");
             throw null;
         }
     }
@@ -127,7 +128,7 @@ public final class ConfigValidationService extends Service {
                         String jSONObject4 = put.toString();
                         FileOutputStream stream = new FileOutputStream(c2);
                         try {
-                            FileUtils.d(stream, jSONObject4, fj.a);
+                            FileUtils.d(stream, jSONObject4, Charsets.UTF_8);
                         } catch (Throwable writeError) {
                             ResourceCloser.a(stream, writeError);
                             throw writeError;
@@ -180,7 +181,7 @@ public final class ConfigValidationService extends Service {
             super.onDestroy();
             return;
         }
-        f90.e("thread");
+        Intrinsics.throwUninitializedPropertyAccessException("thread");
         throw null;
     }
 }
