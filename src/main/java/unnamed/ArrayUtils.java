@@ -12,16 +12,12 @@ public final class ArrayUtils {
         return ListUtils.of(values);
     }
 
-    public static <T> List<T> n(T[] values) {
-        return ListUtils.of(values);
-    }
-
     public static <T> Set<T> toSet(T[] values) {
         return new LinkedHashSet<>(ListUtils.of(values));
     }
 
     /** Joins the transformed bytes with no separator. */
-    public static String k(byte[] bytes, ByteHexTransform transform) {
+    public static String joinToString(byte[] bytes, ByteHexTransform transform) {
         StringBuilder text = new StringBuilder();
         for (byte b : bytes) {
             text.append(transform.invoke(b));

@@ -7,7 +7,7 @@ public final class CollectionConversions {
     private CollectionConversions() {
     }
 
-    public static <T> Set<T> G(Iterable<? extends T> values) {
+    public static <T> Set<T> toSet(Iterable<? extends T> values) {
         Set<T> set = new LinkedHashSet<>();
         for (T value : values) {
             set.add(value);

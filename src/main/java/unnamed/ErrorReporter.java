@@ -5,7 +5,7 @@ public final class ErrorReporter {
     private ErrorReporter() {
     }
 
-    public static void e(String message) {
+    public static void error(String message) {
         Failures.checkFailed(message);
     }
 }

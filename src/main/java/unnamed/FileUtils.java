@@ -10,21 +10,13 @@ public final class FileUtils {
     private FileUtils() {
     }
 
-    public static File c(File directory, String name) {
-        return resolve(directory, name);
-    }
-
     public static File resolve(File directory, String name) {
         return new File(directory, name);
     }
 
     /** The file's text, read as UTF-8. */
-    public static String b(File file) throws IOException {
+    public static String readText(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), TextEncoding.charset);
-    }
-
-    public static void d(OutputStream stream, String text, Charset charset) throws IOException {
-        writeText(stream, text, charset);
     }
 
     public static void writeText(OutputStream stream, String text, Charset charset) throws IOException {

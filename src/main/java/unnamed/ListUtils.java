@@ -7,10 +7,6 @@ public final class ListUtils {
     private ListUtils() {
     }
 
-    public static <T> List<T> d(T[] values) {
-        return of(values);
-    }
-
     public static <T> List<T> of(T[] values) {
         return Arrays.asList(values);
     }

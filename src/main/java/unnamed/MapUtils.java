@@ -11,11 +11,7 @@ public final class MapUtils {
     private MapUtils() {
     }
 
-    public static Map<String, Object> c(KeyValuePair... pairs) {
-        return fromPairs(pairs);
-    }
-
-    public static Map<String, Object> fromPairs(ValuePair[] pairs) {
+    public static Map<String, Object> fromPairs(ValuePair... pairs) {
         Map<String, Object> map = new LinkedHashMap<>(pairs.length * 2);
         for (ValuePair pair : pairs) {
             map.put((String) pair.getFirst(), pair.getSecond());
@@ -24,7 +20,7 @@ public final class MapUtils {
     }
 
     /** The value of a key that the map holds; an absent key throws. */
-    public static Object a(Object key, Map<?, ?> map) {
+    public static Object getValue(Object key, Map<?, ?> map) {
         if (!map.containsKey(key)) {
             throw new NoSuchElementException("Key " + key + " is missing in the map.");
         }

@@ -5,11 +5,11 @@ public final class StringUtils {
     }
 
     /** Removes the prefix when the text starts with it. */
-    public static String q(String text, String prefix) {
+    public static String removePrefix(String text, String prefix) {
         return text.startsWith(prefix) ? text.substring(prefix.length()) : text;
     }
 
-    public static String y(int n, String text) {
+    public static String take(int n, String text) {
         return StringOps.take(n, text);
     }
 }

@@ -28,7 +28,7 @@ import unnamed.ErrorReporter;
 import unnamed.ContentFileProvider;
 import unnamed.ArrayUtils;
 import unnamed.KeyValuePair;
-import unnamed.ResourceCloser;
+import unnamed.Closeables;
 import unnamed.MapUtils;
 import unnamed.FileUtils;
 import unnamed.CollectionConversions;
@@ -64,11 +64,11 @@ public final class AppUpdateInstaller {
      * repeated calls succeed. storage_error is reported only when both fail.
      */
     private final File apk(Context context) {
-        File c = FileUtils.c(context.getCacheDir(), "app-updates");
+        File c = FileUtils.resolve(context.getCacheDir(), "app-updates");
         if (c.mkdirs() || c.isDirectory()) {
-            return FileUtils.c(c, "update.apk");
+            return FileUtils.resolve(c, "update.apk");
         }
-        ErrorReporter.e("storage_error");
+        ErrorReporter.error("storage_error");
         return null;
     }
 
@@ -106,9 +106,9 @@ public final class AppUpdateInstaller {
             // Each signer certificate is reduced to its SHA-256 digest.
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             byte[] digest = messageDigest.digest(signature.toByteArray());
-            arrayList.add(ArrayUtils.k(digest, new ByteHexTransform(0)));
+            arrayList.add(ArrayUtils.joinToString(digest, new ByteHexTransform(0)));
         }
-        Set signatures = CollectionConversions.G(arrayList);
+        Set signatures = CollectionConversions.toSet(arrayList);
         String str = packageInfo.packageName;
         ApplicationInfo applicationInfo = packageInfo.applicationInfo;
         // Without applicationInfo the minimum SDK is Integer.MAX_VALUE, which no device API level
@@ -137,7 +137,7 @@ public final class AppUpdateInstaller {
             }
             KeyValuePair ok5 = new KeyValuePair("abis", arrayList);
             apk = INSTANCE.apk(context);
-            return MapUtils.c(ok, ok2, ok3, ok4, ok5, new KeyValuePair("apkPath", apk.getAbsolutePath()));
+            return MapUtils.fromPairs(ok, ok2, ok3, ok4, ok5, new KeyValuePair("apkPath", apk.getAbsolutePath()));
         } catch (Throwable e) {
             throw rethrow(e);
         }
@@ -148,14 +148,14 @@ public final class AppUpdateInstaller {
             // The expected hash must be exactly 64 hex characters, the length of a SHA-256 digest
             // (32 bytes). Case is ignored in the later comparison.
             if (!Pattern.compile("[a-fA-F0-9]{64}").matcher(str).matches()) {
-                ErrorReporter.e("update_hash");
+                ErrorReporter.error("update_hash");
                 return;
             }
             File apk = apk(context);
             long length;
             // Size is checked before hashing, so a missing, empty or oversized file is never read.
             if (!apk.isFile() || 1 > (length = apk.length()) || length > MAX_BYTES) {
-                ErrorReporter.e("update_missing");
+                ErrorReporter.error("update_missing");
                 return;
             }
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
@@ -170,7 +170,7 @@ public final class AppUpdateInstaller {
                     read = fileInputStream.read(bArr);
                 }
             } catch (Throwable readError) {
-                ResourceCloser.a(fileInputStream, readError);
+                Closeables.closeFinally(fileInputStream, readError);
                 throw readError;
             }
             fileInputStream.close();
@@ -182,7 +182,7 @@ public final class AppUpdateInstaller {
             // The hash is checked before the package manager parses the archive, so only a file
             // with the expected digest is inspected.
             if (!hex.toString().equalsIgnoreCase(str)) {
-                ErrorReporter.e("update_hash");
+                ErrorReporter.error("update_hash");
                 return;
             }
             int i = Build.VERSION.SDK_INT;
@@ -195,7 +195,7 @@ public final class AppUpdateInstaller {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), i2);
             PackageInfo packageArchiveInfo = context.getPackageManager().getPackageArchiveInfo(apk.getAbsolutePath(), i2);
             if (packageArchiveInfo == null) {
-                ErrorReporter.e("update_identity");
+                ErrorReporter.error("update_identity");
                 return;
             }
             // j is the build number the archive must carry.

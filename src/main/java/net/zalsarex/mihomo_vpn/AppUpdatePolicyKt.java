@@ -10,7 +10,7 @@ public final class AppUpdatePolicyKt {
         // An installed app with no signer digests never passes, whatever the archive carries.
         boolean z2 = Intrinsics.areEqual(updateApkIdentity2.getPackageName(), updateApkIdentity.getPackageName()) && !updateApkIdentity.getSignatures().isEmpty() && Intrinsics.areEqual(updateApkIdentity.getSignatures(), updateApkIdentity2.getSignatures());
         if (!z2) {
-            ErrorReporter.e("update_identity");
+            ErrorReporter.error("update_identity");
             return;
         }
         // Example: installed build 41 and expected j 42. Archive build 42 passes; 41 or 43 fails,
@@ -19,7 +19,7 @@ public final class AppUpdatePolicyKt {
             z = true;
         }
         if (!z) {
-            ErrorReporter.e("update_version");
+            ErrorReporter.error("update_version");
         }
     }
 }

@@ -15,7 +15,7 @@ public final class AppUpdateProvider extends ContentFileProvider {
         if (str.equals("r")) {
             return super.openFile(uri, "r");
         }
-        ErrorReporter.e("Read-only update");
+        ErrorReporter.error("Read-only update");
         return null;
     }
 }

@@ -35,7 +35,7 @@ public final class ClientIdentity {
                 sb.append(charValue);
             }
         }
-        return StringUtils.y(80, sb.toString());
+        return StringUtils.take(80, sb.toString());
     }
 
     public final Map<String, Object> info(Context context) {
@@ -51,7 +51,7 @@ public final class ClientIdentity {
             String str2 = Mihomocore.version();
             // The user agent gets the raw version strings, not the safeInfo output, because
             // clientUserAgent applies its own token check.
-            return MapUtils.c(new KeyValuePair("appVersion", safeInfo(str)), new KeyValuePair("appBuild", Long.valueOf(longVersionCode)), new KeyValuePair("coreVersion", safeInfo(str2)), new KeyValuePair("androidVersion", safeInfo(Build.VERSION.RELEASE)), new KeyValuePair("androidApiLevel", Integer.valueOf(i)), new KeyValuePair("manufacturer", safeInfo(Build.MANUFACTURER)), new KeyValuePair("deviceModel", safeInfo(Build.MODEL)), new KeyValuePair("userAgent", ClientIdentityKt.clientUserAgent(str, longVersionCode, str2, i)));
+            return MapUtils.fromPairs(new KeyValuePair("appVersion", safeInfo(str)), new KeyValuePair("appBuild", Long.valueOf(longVersionCode)), new KeyValuePair("coreVersion", safeInfo(str2)), new KeyValuePair("androidVersion", safeInfo(Build.VERSION.RELEASE)), new KeyValuePair("androidApiLevel", Integer.valueOf(i)), new KeyValuePair("manufacturer", safeInfo(Build.MANUFACTURER)), new KeyValuePair("deviceModel", safeInfo(Build.MODEL)), new KeyValuePair("userAgent", ClientIdentityKt.clientUserAgent(str, longVersionCode, str2, i)));
         } catch (Throwable e) {
             throw rethrow(e);
         }
@@ -59,7 +59,7 @@ public final class ClientIdentity {
 
     public final String userAgent(Context context) {
         // Rebuilds the whole info map, including a package lookup, on every call.
-        Object a = MapUtils.a("userAgent", info(context));
+        Object a = MapUtils.getValue("userAgent", info(context));
         return (String) a;
     }
 

@@ -6,7 +6,7 @@ import unnamed.StringUtils;
 
 public final class ClientIdentityKt {
     public static final String clientUserAgent(String str, long j, String str2, int i) {
-        String clientUserAgentToken = clientUserAgentToken(StringUtils.q(str2, "v"));
+        String clientUserAgentToken = clientUserAgentToken(StringUtils.removePrefix(str2, "v"));
         // API levels below 24 are reported as 24 and negative builds as 0.
         return "clash.meta/" + clientUserAgentToken + " mihomo/" + clientUserAgentToken + " Acmevpn/" + clientUserAgentToken(str) + " (Android; API " + (i < 24 ? 24 : i) + "; build/" + (j < 0L ? 0L : j) + ')';
     }

@@ -25,9 +25,9 @@ import net.zalsarex.mihomocore.Mihomocore;
 
 import org.json.JSONObject;
 
-import unnamed.StringPrefixChecks;
+import unnamed.StringChecks;
 import unnamed.ArrayUtils;
-import unnamed.ResourceCloser;
+import unnamed.Closeables;
 import unnamed.FileUtils;
 import unnamed.ValidationTimeoutTask;
 import unnamed.ListUtils;
@@ -89,8 +89,8 @@ public final class ConfigValidationService extends Service {
                     // UUID text. Because "/" and "." are excluded, it cannot leave the
                     // validation-jobs directory.
                     if (Pattern.compile("[a-f0-9-]{36}").matcher(string).matches()) {
-                        File c = FileUtils.c(configValidationService.getFilesDir(), "validation-jobs/".concat(string));
-                        JSONObject jSONObject = new JSONObject(FileUtils.b(FileUtils.c(c, "request.json")));
+                        File c = FileUtils.resolve(configValidationService.getFilesDir(), "validation-jobs/".concat(string));
+                        JSONObject jSONObject = new JSONObject(FileUtils.readText(FileUtils.resolve(c, "request.json")));
                         // The core is initialized with the files dir on every job, before any
                         // other core call.
                         Mihomocore.initialize(configValidationService.getFilesDir().getAbsolutePath());
@@ -112,7 +112,7 @@ public final class ConfigValidationService extends Service {
                             JSONObject jSONObject2 = new JSONObject(string4);
                             JSONObject jSONObject3 = new JSONObject();
                             // Only the geosite, geoip and mmdb pins are passed to configGroups.
-                            for (String str : (List<String>) ListUtils.d(new String[]{"geosite", "geoip", "mmdb"})) {
+                            for (String str : (List<String>) ListUtils.of(new String[]{"geosite", "geoip", "mmdb"})) {
                                 if (jSONObject2.has(str)) {
                                     jSONObject3.put(str, jSONObject2.getString(str));
                                 }
@@ -124,13 +124,13 @@ public final class ConfigValidationService extends Service {
                         } else {
                             throw new IllegalStateException("invalid_command");
                         }
-                        File c2 = FileUtils.c(c, "result.json");
+                        File c2 = FileUtils.resolve(c, "result.json");
                         String jSONObject4 = put.toString();
                         FileOutputStream stream = new FileOutputStream(c2);
                         try {
-                            FileUtils.d(stream, jSONObject4, Charsets.UTF_8);
+                            FileUtils.writeText(stream, jSONObject4, Charsets.UTF_8);
                         } catch (Throwable writeError) {
-                            ResourceCloser.a(stream, writeError);
+                            Closeables.closeFinally(stream, writeError);
                             throw writeError;
                         }
                         stream.close();
@@ -148,8 +148,8 @@ public final class ConfigValidationService extends Service {
                 Bundle bundle = new Bundle();
                 // A message outside this list becomes validation_failed unless it passes the
                 // resource_missing: check, so the client only sees known codes.
-                boolean contains = ArrayUtils.n(new String[]{"invalid_config", "no_proxies", "asn_not_supported", "invalid_resource", "storage_error", "invalid_user_rule", "rule_target_missing", "rule_preset_unavailable", "invalid_dns_settings"}).contains(errorMessage);
-                if (!contains && !StringPrefixChecks.f(errorMessage, "resource_missing:", false)) {
+                boolean contains = ArrayUtils.listOf(new String[]{"invalid_config", "no_proxies", "asn_not_supported", "invalid_resource", "storage_error", "invalid_user_rule", "rule_target_missing", "rule_preset_unavailable", "invalid_dns_settings"}).contains(errorMessage);
+                if (!contains && !StringChecks.startsWith(errorMessage, "resource_missing:", false)) {
                     errorMessage = "validation_failed";
                 }
                 bundle.putString("error", errorMessage);
