@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.Uri;
@@ -64,9 +65,9 @@ public final class AppUpdateInstaller {
      * repeated calls succeed. storage_error is reported only when both fail.
      */
     private final File apk(Context context) {
-        File c = FileUtils.resolve(context.getCacheDir(), "app-updates");
-        if (c.mkdirs() || c.isDirectory()) {
-            return FileUtils.resolve(c, "update.apk");
+        File directory = FileUtils.resolve(context.getCacheDir(), "app-updates");
+        if (directory.mkdirs() || directory.isDirectory()) {
+            return FileUtils.resolve(directory, "update.apk");
         }
         ErrorReporter.error("storage_error");
         return null;
@@ -130,9 +131,9 @@ public final class AppUpdateInstaller {
             KeyValuePair ok4 = new KeyValuePair("androidApi", Integer.valueOf(Build.VERSION.SDK_INT));
             String[] strArr = Build.SUPPORTED_ABIS;
             ArrayList arrayList = new ArrayList();
-            for (String str2 : strArr) {
-                if (Intrinsics.areEqual(str2, "arm64-v8a") || Intrinsics.areEqual(str2, "x86_64")) {
-                    arrayList.add(str2);
+            for (String abi : strArr) {
+                if (Intrinsics.areEqual(abi, "arm64-v8a") || Intrinsics.areEqual(abi, "x86_64")) {
+                    arrayList.add(abi);
                 }
             }
             KeyValuePair ok5 = new KeyValuePair("abis", arrayList);
@@ -143,11 +144,11 @@ public final class AppUpdateInstaller {
         }
     }
 
-    public final void verify(Context context, long j, String str) {
+    public final void verify(Context context, long build, String sha256) {
         try {
             // The expected hash must be exactly 64 hex characters, the length of a SHA-256 digest
             // (32 bytes). Case is ignored in the later comparison.
-            if (!Pattern.compile("[a-fA-F0-9]{64}").matcher(str).matches()) {
+            if (!Pattern.compile("[a-fA-F0-9]{64}").matcher(sha256).matches()) {
                 ErrorReporter.error("update_hash");
                 return;
             }
@@ -181,25 +182,23 @@ public final class AppUpdateInstaller {
             }
             // The hash is checked before the package manager parses the archive, so only a file
             // with the expected digest is inspected.
-            if (!hex.toString().equalsIgnoreCase(str)) {
+            if (!hex.toString().equalsIgnoreCase(sha256)) {
                 ErrorReporter.error("update_hash");
                 return;
             }
-            int i = Build.VERSION.SDK_INT;
-            int i2 = 64;
-            if (i >= 28) {
-                i2 = 134217728;
+            int flags = PackageManager.GET_SIGNATURES;
+            if (Build.VERSION.SDK_INT >= 28) {
+                flags = PackageManager.GET_SIGNING_CERTIFICATES;
             }
             // The same flags are used for the installed package and the archive, so both signer
             // sets are built the same way.
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), i2);
-            PackageInfo packageArchiveInfo = context.getPackageManager().getPackageArchiveInfo(apk.getAbsolutePath(), i2);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), flags);
+            PackageInfo packageArchiveInfo = context.getPackageManager().getPackageArchiveInfo(apk.getAbsolutePath(), flags);
             if (packageArchiveInfo == null) {
                 ErrorReporter.error("update_identity");
                 return;
             }
-            // j is the build number the archive must carry.
-            AppUpdatePolicyKt.validateUpdateIdentity(identity(packageInfo), identity(packageArchiveInfo), j, Build.VERSION.SDK_INT);
+            AppUpdatePolicyKt.validateUpdateIdentity(identity(packageInfo), identity(packageArchiveInfo), build, Build.VERSION.SDK_INT);
         } catch (Throwable e) {
             throw rethrow(e);
         }
@@ -210,11 +209,11 @@ public final class AppUpdateInstaller {
         // permission returns the settings screen for this package instead.
         if (Build.VERSION.SDK_INT < 26 || context.getPackageManager().canRequestPackageInstalls()) {
             Uri uriForFile = ContentFileProvider.getUriForFile(context, context.getPackageName() + ".updates", apk(context));
-            Intent addFlags = new Intent("android.intent.action.VIEW").setDataAndType(uriForFile, "application/vnd.android.package-archive").addFlags(1);
-            addFlags.setClipData(ClipData.newRawUri("Acmevpn update", uriForFile));
+            Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uriForFile, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.setClipData(ClipData.newRawUri("Acmevpn update", uriForFile));
             // The second value tells the caller which intent it got: "opened" for the installer,
             // "permissionRequired" for settings.
-            return new KeyValuePair(addFlags, "opened");
+            return new KeyValuePair(intent, "opened");
         }
         Uri uri = Uri.parse("package:" + context.getPackageName());
         return new KeyValuePair(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", uri), "permissionRequired");
