@@ -48,10 +48,10 @@ public final class ClientIdentity {
             if (str == null) {
                 str = "";
             }
-            String str2 = Mihomocore.version();
+            String coreVersion = Mihomocore.version();
             // The user agent gets the raw version strings, not the safeInfo output, because
             // clientUserAgent applies its own token check.
-            return MapUtils.fromPairs(new KeyValuePair("appVersion", safeInfo(str)), new KeyValuePair("appBuild", Long.valueOf(longVersionCode)), new KeyValuePair("coreVersion", safeInfo(str2)), new KeyValuePair("androidVersion", safeInfo(Build.VERSION.RELEASE)), new KeyValuePair("androidApiLevel", Integer.valueOf(i)), new KeyValuePair("manufacturer", safeInfo(Build.MANUFACTURER)), new KeyValuePair("deviceModel", safeInfo(Build.MODEL)), new KeyValuePair("userAgent", ClientIdentityKt.clientUserAgent(str, longVersionCode, str2, i)));
+            return MapUtils.fromPairs(new KeyValuePair("appVersion", safeInfo(str)), new KeyValuePair("appBuild", Long.valueOf(longVersionCode)), new KeyValuePair("coreVersion", safeInfo(coreVersion)), new KeyValuePair("androidVersion", safeInfo(Build.VERSION.RELEASE)), new KeyValuePair("androidApiLevel", Integer.valueOf(i)), new KeyValuePair("manufacturer", safeInfo(Build.MANUFACTURER)), new KeyValuePair("deviceModel", safeInfo(Build.MODEL)), new KeyValuePair("userAgent", ClientIdentityKt.clientUserAgent(str, longVersionCode, coreVersion, i)));
         } catch (Throwable e) {
             throw rethrow(e);
         }
@@ -59,8 +59,7 @@ public final class ClientIdentity {
 
     public final String userAgent(Context context) {
         // Rebuilds the whole info map, including a package lookup, on every call.
-        Object a = MapUtils.getValue("userAgent", info(context));
-        return (String) a;
+        return (String) MapUtils.getValue("userAgent", info(context));
     }
 
     // Rethrows a checked exception without declaring it.

@@ -5,10 +5,10 @@ import java.util.regex.Pattern;
 import unnamed.StringUtils;
 
 public final class ClientIdentityKt {
-    public static final String clientUserAgent(String str, long j, String str2, int i) {
-        String clientUserAgentToken = clientUserAgentToken(StringUtils.removePrefix(str2, "v"));
+    public static final String clientUserAgent(String appVersion, long build, String coreVersion, int apiLevel) {
+        String clientUserAgentToken = clientUserAgentToken(StringUtils.removePrefix(coreVersion, "v"));
         // API levels below 24 are reported as 24 and negative builds as 0.
-        return "clash.meta/" + clientUserAgentToken + " mihomo/" + clientUserAgentToken + " Acmevpn/" + clientUserAgentToken(str) + " (Android; API " + (i < 24 ? 24 : i) + "; build/" + (j < 0L ? 0L : j) + ')';
+        return "clash.meta/" + clientUserAgentToken + " mihomo/" + clientUserAgentToken + " Acmevpn/" + clientUserAgentToken(appVersion) + " (Android; API " + (apiLevel < 24 ? 24 : apiLevel) + "; build/" + (build < 0L ? 0L : build) + ')';
     }
 
     private static final String clientUserAgentToken(String str) {

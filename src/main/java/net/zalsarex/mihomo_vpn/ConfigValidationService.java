@@ -14,7 +14,6 @@ import android.os.RemoteException;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 import java.util.regex.Pattern;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -44,8 +43,7 @@ public final class ConfigValidationService extends Service {
     public IBinder onBind(Intent intent) {
         Messenger messenger = this.messenger;
         if (messenger != null) {
-            IBinder binder = messenger.getBinder();
-            return binder;
+            return messenger.getBinder();
         }
         Intrinsics.throwUninitializedPropertyAccessException("messenger");
         throw null;
@@ -83,25 +81,25 @@ public final class ConfigValidationService extends Service {
         handler.postDelayed(timeout, 110000L);
         try {
             try {
-                String string = message.getData().getString("id");
-                if (string != null) {
+                String id = message.getData().getString("id");
+                if (id != null) {
                     // The id must be 36 characters of lowercase hex and hyphens, the length of
                     // UUID text. Because "/" and "." are excluded, it cannot leave the
                     // validation-jobs directory.
-                    if (Pattern.compile("[a-f0-9-]{36}").matcher(string).matches()) {
-                        File c = FileUtils.resolve(configValidationService.getFilesDir(), "validation-jobs/".concat(string));
-                        JSONObject jSONObject = new JSONObject(FileUtils.readText(FileUtils.resolve(c, "request.json")));
+                    if (Pattern.compile("[a-f0-9-]{36}").matcher(id).matches()) {
+                        File job = FileUtils.resolve(configValidationService.getFilesDir(), "validation-jobs/".concat(id));
+                        JSONObject jSONObject = new JSONObject(FileUtils.readText(FileUtils.resolve(job, "request.json")));
                         // The core is initialized with the files dir on every job, before any
                         // other core call.
                         Mihomocore.initialize(configValidationService.getFilesDir().getAbsolutePath());
-                        String string2 = jSONObject.getString("action");
+                        String action = jSONObject.getString("action");
                         JSONObject put;
-                        if ("routing".equals(string2)) {
+                        if ("routing".equals(action)) {
                             String string3 = jSONObject.getString("geo");
                             String withRoutingSettings = Mihomocore.withRoutingSettings(jSONObject.getString("working"), jSONObject.getString("mode"), jSONObject.getString("rules"), string3, jSONObject.getString("dns"));
                             Mihomocore.configGroups(withRoutingSettings, string3);
                             put = new JSONObject().put("working", withRoutingSettings);
-                        } else if ("compile".equals(string2)) {
+                        } else if ("compile".equals(action)) {
                             Compilation compileSource = Mihomocore.compileSource(jSONObject.getString("source"), jSONObject.getString("pins"));
                             String string4 = jSONObject.getString("pins");
                             // Empty pins become "{}" so the JSON parse succeeds; compileSource
@@ -112,23 +110,21 @@ public final class ConfigValidationService extends Service {
                             JSONObject jSONObject2 = new JSONObject(string4);
                             JSONObject jSONObject3 = new JSONObject();
                             // Only the geosite, geoip and mmdb pins are passed to configGroups.
-                            for (String str : (List<String>) ListUtils.of(new String[]{"geosite", "geoip", "mmdb"})) {
+                            for (String str : ListUtils.of(new String[]{"geosite", "geoip", "mmdb"})) {
                                 if (jSONObject2.has(str)) {
                                     jSONObject3.put(str, jSONObject2.getString(str));
                                 }
                             }
                             String configGroups = Mihomocore.configGroups(compileSource.getWorking(), jSONObject3.toString());
                             put = new JSONObject().put("working", compileSource.getWorking()).put("nodes", compileSource.getNodes()).put("changes", compileSource.getChanges()).put("groups", configGroups);
-                        } else if ("verify".equals(string2)) {
+                        } else if ("verify".equals(action)) {
                             put = new JSONObject().put("count", Mihomocore.verifyResource(jSONObject.getString("kind"), jSONObject.getString("behavior"), jSONObject.getString("format"), jSONObject.getString("path")));
                         } else {
                             throw new IllegalStateException("invalid_command");
                         }
-                        File c2 = FileUtils.resolve(c, "result.json");
-                        String jSONObject4 = put.toString();
-                        FileOutputStream stream = new FileOutputStream(c2);
+                        FileOutputStream stream = new FileOutputStream(FileUtils.resolve(job, "result.json"));
                         try {
-                            FileUtils.writeText(stream, jSONObject4, Charsets.UTF_8);
+                            FileUtils.writeText(stream, put.toString(), Charsets.UTF_8);
                         } catch (Throwable writeError) {
                             Closeables.closeFinally(stream, writeError);
                             throw writeError;
