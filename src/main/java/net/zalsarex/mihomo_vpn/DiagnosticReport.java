@@ -102,10 +102,10 @@ public final class DiagnosticReport {
             // throws.
             Uri uri = SharedFileProvider.getUriForFile(context, context.getPackageName() + ".diagnostics", file2);
             Intent intent = new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.STREAM", uri).putExtra("android.intent.extra.SUBJECT", "Examplevpn — диагностика");
-            // Setting the URI as ClipData as well lets flag 1 (FLAG_GRANT_READ_URI_PERMISSION)
-            // give the receiving app read access to it.
+            // Setting the URI as ClipData as well lets FLAG_GRANT_READ_URI_PERMISSION give the
+            // receiving app read access to it.
             intent.setClipData(ClipData.newRawUri("Diagnostics", uri));
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             return intent;
         } catch (Throwable th) {
             throw rethrow(th);
@@ -170,9 +170,7 @@ public final class DiagnosticReport {
             }
         }
 
-        String string = sb.toString();
-        string.getClass();
-        return string;
+        return sb.toString();
     }
 
     // Rethrows checked exceptions without declaring them.

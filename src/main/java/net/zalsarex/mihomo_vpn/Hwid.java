@@ -50,7 +50,6 @@ public final class Hwid {
         }
 
         String string = sb.toString();
-        string.getClass();
         String string2 = StringOps.take(64, StringOps.trim(string).toString());
         int length = string2.length();
         return length == 0 ? "unknown" : string2;
@@ -70,7 +69,6 @@ public final class Hwid {
             Object stored;
             try {
                 byte[] content = atomicFile.readFully();
-                content.getClass();
                 stored = StringOps.trim(new String(content, TextEncoding.charset)).toString();
             } catch (Throwable th) {
                 // Any read error, including a missing file, leads to a new id being generated.
@@ -90,11 +88,9 @@ public final class Hwid {
             // The new id is written atomically; on failure any previous file is kept and the error
             // is thrown unchecked.
             String string = UUID.randomUUID().toString();
-            string.getClass();
             FileOutputStream stream = atomicFile.startWrite();
             try {
                 byte[] bytes = string.getBytes(TextEncoding.charset);
-                bytes.getClass();
                 stream.write(bytes);
                 atomicFile.finishWrite(stream);
                 return string;
