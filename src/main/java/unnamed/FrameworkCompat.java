@@ -25,9 +25,8 @@ public abstract class FrameworkCompat
         builder.setRequiredNetwork(networkRequest);
     }
 
-    // 1 is ImageDecoder.ALLOCATOR_SOFTWARE.
     public static void useSoftwareAllocator(final ImageDecoder imageDecoder) {
-        imageDecoder.setAllocator(1);
+        imageDecoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
     }
 
     public static ActivityManager.TaskDescription createTaskDescription(final int argb, final String label) {

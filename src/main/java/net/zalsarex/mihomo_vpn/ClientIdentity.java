@@ -41,9 +41,9 @@ public final class ClientIdentity {
     public final Map<String, Object> info(Context context) {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            int i = Build.VERSION.SDK_INT;
+            int apiLevel = Build.VERSION.SDK_INT;
             // getLongVersionCode needs API 28; older releases report the int versionCode.
-            long longVersionCode = i >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+            long longVersionCode = apiLevel >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
             String str = packageInfo.versionName;
             if (str == null) {
                 str = "";
@@ -51,7 +51,7 @@ public final class ClientIdentity {
             String coreVersion = Mihomocore.version();
             // The user agent gets the raw version strings, not the safeInfo output, because
             // clientUserAgent applies its own token check.
-            return MapUtils.fromPairs(new KeyValuePair("appVersion", safeInfo(str)), new KeyValuePair("appBuild", Long.valueOf(longVersionCode)), new KeyValuePair("coreVersion", safeInfo(coreVersion)), new KeyValuePair("androidVersion", safeInfo(Build.VERSION.RELEASE)), new KeyValuePair("androidApiLevel", Integer.valueOf(i)), new KeyValuePair("manufacturer", safeInfo(Build.MANUFACTURER)), new KeyValuePair("deviceModel", safeInfo(Build.MODEL)), new KeyValuePair("userAgent", ClientIdentityKt.clientUserAgent(str, longVersionCode, coreVersion, i)));
+            return MapUtils.fromPairs(new KeyValuePair("appVersion", safeInfo(str)), new KeyValuePair("appBuild", Long.valueOf(longVersionCode)), new KeyValuePair("coreVersion", safeInfo(coreVersion)), new KeyValuePair("androidVersion", safeInfo(Build.VERSION.RELEASE)), new KeyValuePair("androidApiLevel", Integer.valueOf(apiLevel)), new KeyValuePair("manufacturer", safeInfo(Build.MANUFACTURER)), new KeyValuePair("deviceModel", safeInfo(Build.MODEL)), new KeyValuePair("userAgent", ClientIdentityKt.clientUserAgent(str, longVersionCode, coreVersion, apiLevel)));
         } catch (Throwable e) {
             throw rethrow(e);
         }

@@ -40,10 +40,9 @@ public final class Hwid {
             str = "";
         }
 
-        String strValueOf = String.valueOf(str);
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < strValueOf.length(); i++) {
-            char ch = strValueOf.charAt(i);
+        for (int i = 0; i < str.length(); i++) {
+            char ch = str.charAt(i);
             if (32 <= ch && ch < 127) {
                 sb.append(ch);
             }
