@@ -8,8 +8,4 @@ public final class StringUtils {
     public static String removePrefix(String text, String prefix) {
         return text.startsWith(prefix) ? text.substring(prefix.length()) : text;
     }
-
-    public static String take(int n, String text) {
-        return StringOps.take(n, text);
-    }
 }

@@ -11,7 +11,7 @@ import net.zalsarex.mihomocore.Mihomocore;
 
 import unnamed.KeyValuePair;
 import unnamed.MapUtils;
-import unnamed.StringUtils;
+import unnamed.StringOps;
 
 public final class ClientIdentity {
     public static final ClientIdentity INSTANCE = new ClientIdentity();
@@ -35,7 +35,7 @@ public final class ClientIdentity {
                 sb.append(charValue);
             }
         }
-        return StringUtils.take(80, sb.toString());
+        return StringOps.take(80, sb.toString());
     }
 
     public final Map<String, Object> info(Context context) {
